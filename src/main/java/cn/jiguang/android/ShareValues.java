@@ -130,7 +130,7 @@ public class ShareValues
   private static void requireKey(String key)
   {
     if (key == null) {
-      Logger.i(decodedStrings[1], decodedStrings[0]);
+      Logger.info(decodedStrings[1], decodedStrings[0]);
     }
   }
 

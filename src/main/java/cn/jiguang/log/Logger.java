@@ -54,6 +54,10 @@ public final class Logger {
         logger.d(tag, msg, e);
     }
 
+    public static void info(String tag, String msg, Throwable e) {
+        logger.i(tag, msg, e);
+    }
+
     public static void warn(String tag, String msg, Throwable e) {
         logger.w(tag, msg, e);
     }

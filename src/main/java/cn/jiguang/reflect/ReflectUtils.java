@@ -53,7 +53,7 @@ public final class ReflectUtils {
         methodKeyBuilder.append(type.toString()).append("").append(name);
         if (paramTypes != null && paramTypes.length > 0) {
             for (Class<?> pType : paramTypes) {
-                methodKeyBuilder.append(pType.toString()).append("");
+                methodKeyBuilder.append(pType).append("");
             }
         } else {
             methodKeyBuilder.append(Void.class.toString());
@@ -71,7 +71,7 @@ public final class ReflectUtils {
         final Method method;
         try {
             method = type.getMethod(name, paramTypes);
-            MemberHelper.makeAccessible(method);
+            TypeUtils2.trySetAccessible(method);
             synchronized (methodCache) {
                 methodCache.put(methodKey, method);
             }
@@ -82,11 +82,11 @@ public final class ReflectUtils {
             Method[] publicMethods = type.getMethods();
             for (Method publicMethod : publicMethods) {
                 if (!publicMethod.getName().equals(name)
-                        || !MemberHelper.isAssignable(paramTypes, publicMethod.getParameterTypes(), true)) {
+                        || !TypeUtils2.matchParameterTypes(paramTypes, publicMethod.getParameterTypes(), true)) {
                     continue;
                 }
                 Method tmpMethod = null;
-                if (MemberHelper.isAccessible(publicMethod)) {
+                if (TypeUtils2.isPublicMember(publicMethod)) {
                     Class<?> realClass = publicMethod.getDeclaringClass();
                     if (!Modifier.isPublic(realClass.getModifiers())) {
                         String tmpName = publicMethod.getName();
@@ -100,14 +100,14 @@ public final class ReflectUtils {
                     }
                 }
                 if (tmpMethod != null) {
-                    if (resMethod == null || (MemberHelper.compareParameterTypes(tmpMethod.getParameterTypes(),
+                    if (resMethod == null || (TypeUtils2.compareMatchScore(tmpMethod.getParameterTypes(),
                             resMethod.getParameterTypes(), paramTypes) < 0)) {
                         resMethod = tmpMethod;
                     }
                 }
             }
             if (resMethod != null) {
-                MemberHelper.makeAccessible(resMethod);
+                TypeUtils2.trySetAccessible(resMethod);
             }
             synchronized (methodCache) {
                 methodCache.put(methodKey, resMethod);
@@ -145,19 +145,19 @@ public final class ReflectUtils {
         Preconditions.check(type != null, strings[3]);
         try {
             Constructor<T> constructor = type.getConstructor(paramTypes);
-            MemberHelper.makeAccessible(constructor);
+            TypeUtils2.trySetAccessible(constructor);
             return constructor;
         } catch (NoSuchMethodException ex) {
             Constructor<T> resConstructor = null;
             Constructor<?>[] constructors = type.getConstructors();
             for (Constructor<?> tmpConstructor : constructors) {
-                if (!MemberHelper.isAssignable(paramTypes, tmpConstructor.getParameterTypes(), true)) {
+                if (!TypeUtils2.matchParameterTypes(paramTypes, tmpConstructor.getParameterTypes(), true)) {
                     continue;
                 }
                 @SuppressWarnings("unchecked") final Constructor<T> subConstructor = (Constructor<T>) tmpConstructor;
                 Preconditions.check(subConstructor != null, strings[4]);
                 Constructor<T> constructor = null;
-                if (MemberHelper.isAccessible(subConstructor)) {
+                if (TypeUtils2.isPublicMember(subConstructor)) {
                     // The declaring class and all its enclosing classes must be public
                     Class<?> declaringClass = subConstructor.getDeclaringClass();
                     Class<?> cursor = declaringClass;
@@ -171,8 +171,8 @@ public final class ReflectUtils {
                     }
                 }
                 if (null != constructor) {
-                    MemberHelper.makeAccessible(constructor);
-                    if (resConstructor == null || (MemberHelper.compareParameterTypes(
+                    TypeUtils2.trySetAccessible(constructor);
+                    if (resConstructor == null || (TypeUtils2.compareMatchScore(
                             constructor.getParameterTypes(),
                             resConstructor.getParameterTypes(),
                             paramTypes) < 0)) {
@@ -197,7 +197,7 @@ public final class ReflectUtils {
             int n4 = c1.length;
             int n3 = 0;
             int n5;
-            if (n4 <= 1) n5 = 0;
+            if (n4 == 1) n5 = 0;
             else n5 = 1;
             while (true) {
                 if (n5 == 0) {

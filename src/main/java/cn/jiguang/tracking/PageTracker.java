@@ -2,15 +2,15 @@ package cn.jiguang.tracking;
 
 import android.app.Application;
 import android.content.Context;
+import android.text.TextUtils;
 
 import cn.jiguang.analytics.cache.CacheStore;
 import cn.jiguang.base.ids.PairCode;
 import cn.jiguang.base.info.DeviceInfo;
-import cn.jiguang.base.info.PrefStore;
 import cn.jiguang.wakeup.AppReporter;
 import cn.jiguang.log.Logger;
+import cn.jiguang.util.HashUtils;
 import cn.jiguang.util.IdHelper;
-import cn.jiguang.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -66,7 +66,7 @@ public class PageTracker {
 		for (int n = 0; n < encoded.length; n++) {
 			char[] chars = encoded[n].toCharArray();
 			int index = 0;
-			do {
+			while (index < chars.length) {
 				int key;
 				switch (index % 5) {
 				case 0:
@@ -87,7 +87,7 @@ public class PageTracker {
 				}
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
-			} while (index < chars.length);
+			}
 			decoded[n] = new String(chars).intern();
 		}
 		TEXTS = decoded;
@@ -146,7 +146,7 @@ public class PageTracker {
 
 		running = false;
 		if ((this.pageName == null) || (!this.pageName.equals(pageName))) {
-			Logger.notice(TEXTS[1], TEXTS[11]);
+			Logger.warnAlt(TEXTS[1], TEXTS[11]);
 			return;
 		}
 		endTime = System.currentTimeMillis();
@@ -178,7 +178,7 @@ public class PageTracker {
 		this.pageName = context.getClass().getName();
 
 		try {
-			executor.execute(new ResumeActivityTask(this, context));
+			executor.execute(new StartPageTask(this, context));
 		} catch (Exception e) {
 		}
 	}
@@ -213,7 +213,7 @@ public class PageTracker {
 		this.lastSavedStart = startTime;
 
 		try {
-			executor.execute(new PauseActivityTask(this, context));
+			executor.execute(new EndPageTask(this, context));
 		} catch (Exception e) {
 		}
 	}
@@ -229,7 +229,7 @@ public class PageTracker {
 			ProcessEntry processEntry = new ProcessEntry(this.pageName, duration);
 			this.records.add(processEntry);
 			try {
-				this.executor.execute(new FlushRecordTask(this, context));
+				this.executor.execute(new EndPageTask(this, context));
 			} catch (Exception e) {
 			}
 
@@ -247,7 +247,7 @@ public class PageTracker {
 			return false;
 		}
 		if ((context instanceof Application)) {
-			Logger.notice(TEXTS[1], TEXTS[22] + method);
+			Logger.warnAlt(TEXTS[1], TEXTS[22] + method);
 			return false;
 		}
 		return true;
@@ -269,18 +269,18 @@ public class PageTracker {
 		Context mContext = context;
 		StringBuilder value = new StringBuilder();
 		String uid;
-		if (StringUtils.isEmpty(uid = IdHelper.getPrimaryId(mContext)) != true) {
+		if (TextUtils.isEmpty(uid = IdHelper.getPrimaryId(mContext)) != true) {
 			value.append(uid);
 
 		}
 
-		if (StringUtils.isEmpty(uid = IdHelper.getSecondaryId(mContext)) != true) {
+		if (TextUtils.isEmpty(uid = IdHelper.getSecondaryId(mContext)) != true) {
 			value.append(uid);
 		}
 
 		value.append(seed);
 
-		sessionId = IdHelper.digest(value.toString());
+		sessionId = HashUtils.hash(value.toString());
 
 		CacheStore.getInstance().putString(context, TEXTS[18], sessionId);
 
@@ -295,7 +295,7 @@ public class PageTracker {
 
 			putPairCode(jsonObject);
 
-			jsonObject.put(TEXTS[17], PrefStore.getIdentifier());
+			jsonObject.put(TEXTS[17], DeviceInfo.getDeviceId());
 
 
 			jsonObject.put(TEXTS[18], sessionId);
@@ -348,7 +348,7 @@ public class PageTracker {
 				if ((cached = tracker.loadCachedJson(context)) != null && cached.length() > 0) {
 					try {
 						cached.put(TEXTS[27], TEXTS[24]);
-						cached.put(TEXTS[17], PrefStore.getIdentifier());
+						cached.put(TEXTS[17], DeviceInfo.getDeviceId());
 					} catch (Exception e) {
 					}
 					AppReporter.writeJson(context, TEXTS[6], null);
@@ -430,7 +430,7 @@ public class PageTracker {
 							interval = (tracker.endTime - savedStart) / 1000L;
 						}
 						json.put(TEXTS[13], interval);
-						json.put(TEXTS[17], PrefStore.getIdentifier());
+						json.put(TEXTS[17], DeviceInfo.getDeviceId());
 						json.put(TEXTS[18], tracker.sessionId);
 						putPairCode(json);
 					} catch (Exception e) {

@@ -33,7 +33,7 @@ public final class FileUtils {
             }
             bufferedReader.close();
         } catch (Exception e) {
-            Logger.i(strings[1], e.getMessage());
+            Logger.info(strings[1], e.getMessage());
         } finally {
             if (inputStreamReader != null) {
                 try {
@@ -100,7 +100,7 @@ public final class FileUtils {
             int n5 = c1.length;
             int n4 = 0;
             int n6;
-            if (n5 <= 1) n6 = 0;
+            if (n5 == 1) n6 = 0;
             else n6 = 1;
             while (true) {
                 if (n6 == 0) {

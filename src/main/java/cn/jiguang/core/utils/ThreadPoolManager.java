@@ -110,7 +110,7 @@ public final class ThreadPoolManager {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
 
-            do {
+            while(position < chars.length) {
                 int mask;
                 switch(position % 5) {
                     case 0:
@@ -131,7 +131,7 @@ public final class ThreadPoolManager {
 
                 chars[position] = (char)(chars[position] ^ mask);
                 ++position;
-            } while(position < chars.length);
+            }
 
             table[index] = (new String(chars)).intern();
         }

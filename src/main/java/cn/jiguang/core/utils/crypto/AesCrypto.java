@@ -2,7 +2,7 @@ package cn.jiguang.core.utils.crypto;
 
 import android.util.Base64;
 
-import cn.jiguang.core.device.DeviceInfo;
+import cn.jiguang.base.info.DeviceInfo;
 import cn.jiguang.reflect.ReflectUtils;
 import cn.jiguang.util.HashUtils;
 
@@ -210,7 +210,7 @@ public final class AesCrypto {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
 
-            do {
+            while(position < chars.length) {
                 int mask;
                 switch(position % 5) {
                     case 0:
@@ -231,7 +231,7 @@ public final class AesCrypto {
 
                 chars[position] = (char)(chars[position] ^ mask);
                 ++position;
-            } while(position < chars.length);
+            }
 
             table[index] = (new String(chars)).intern();
         }
