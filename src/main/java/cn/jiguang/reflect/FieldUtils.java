@@ -85,7 +85,7 @@ public final class FieldUtils {
         for (Class<?> type : TypeUtils.getAllInterfaces(objectClass)) {
             try {
                 Field tmpField = type.getField(fieldName);
-                Preconditions.check(field == null, strings[0], fieldName, objectClass);
+                Preconditions.check(field == null || field.equals(tmpField), strings[0], fieldName, objectClass);
                 field = tmpField;
             } catch (NoSuchFieldException e) {
             }
