@@ -152,17 +152,18 @@ public class ShareValuesTest {
     public void readFromPreferencesFillsTemplateAndNullsMissingKeys() {
         SharedPreferences prefs = prefs();
         prefs.edit().clear().putString("s", "v").putInt("i", 2).putLong("typedNull", 9L)
-                .putStringSet("set", set("a", "b")).putString("unknown", "u").commit();
+                .putStringSet("set", set("a", "b")).putStringSet("nullSet", set("c")).putString("unknown", "u").commit();
         ShareValues stored = new ShareValues().putString("s", "d").putInt("i", 0).putSerializable("set", set());
-        // typedNull and unknown hold typed nulls: the stored value is read by the null's type
+        // typedNull, nullSet and unknown hold typed nulls: the stored value is read by the null's type
         ShareValues template = new ShareValues(stored).putString("absentString", "d").putInt("absentInt", 1)
-                .putLong("typedNull", 0L).putSerializable("unknown", null).fillMissingFrom(stored)
+                .putLong("typedNull", 0L).putSerializable("nullSet", set()).putSerializable("unknown", null)
+                .fillMissingFrom(stored)
                 .mergeFrom(new ShareValues().putString("absentString", "d").putInt("absentInt", 1), false);
 
         template.readFromPreferences(prefs);
 
         ShareValues read = new ShareValues().putString("s", "v").putInt("i", 2).putSerializable("set", set("a", "b"))
-                .putLong("typedNull", 9L).putString("unknown", "u");
+                .putLong("typedNull", 9L).putSerializable("nullSet", set("c")).putString("unknown", "u");
         ShareValues expected = new ShareValues(read).putString("absentString", "").putInt("absentInt", 0)
                 .fillMissingFrom(read);
         assertEquals(expected, template);

@@ -1,6 +1,7 @@
 package cn.jiguang.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -72,6 +73,20 @@ public class PageTrackerTest {
         assertEquals(1, tracker.records.size());
         assertEquals(Activity.class.getName(), tracker.records.get(0).name);
         assertEquals(1, pendingReports());
+    }
+
+    @Test
+    public void aSessionAfterTheTimeoutHandsOnTheCachedRecords() throws Exception {
+        DeviceInfo.setDeviceId(1234L);
+        tracker.onActivityResume(activity);
+        tracker.onActivityPause(activity);
+        waitFor(this::recordsCached);
+        tracker.endTime -= (tracker.timeoutSeconds + 1) * 1000L;
+
+        tracker.onActivityResume(activity);
+        waitFor(() -> pendingReports() == 3);
+        assertFalse(recordsCached());
+        assertTrue(tracker.records.isEmpty());
     }
 
     @Test
