@@ -155,10 +155,9 @@ public class ShareValuesTest {
                 .putStringSet("set", set("a", "b")).putStringSet("nullSet", set("c")).putString("unknown", "u").commit();
         ShareValues stored = new ShareValues().putString("s", "d").putInt("i", 0).putSerializable("set", set());
         // typedNull, nullSet and unknown hold typed nulls: the stored value is read by the null's type
-        ShareValues template = new ShareValues(stored).putString("absentString", "d").putInt("absentInt", 1)
-                .putLong("typedNull", 0L).putSerializable("nullSet", set()).putSerializable("unknown", null)
-                .fillMissingFrom(stored)
-                .mergeFrom(new ShareValues().putString("absentString", "d").putInt("absentInt", 1), false);
+        ShareValues template = new ShareValues(stored).putLong("typedNull", 0L).putSerializable("nullSet", set())
+                .putSerializable("unknown", null).fillMissingFrom(stored)
+                .putString("absentString", "d").putInt("absentInt", 1);
 
         template.readFromPreferences(prefs);
 

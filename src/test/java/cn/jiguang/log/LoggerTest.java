@@ -22,15 +22,11 @@ public class LoggerTest {
         ShadowLog.clear();
     }
 
-    private static ShadowLog.LogItem onlyItem() {
+    private static void assertLogged(int level, String tag, String msg, Throwable throwable) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         assertEquals(1, logs.size());
         ShadowLog.clear();
-        return logs.get(0);
-    }
-
-    private static void assertLogged(int level, String tag, String msg, Throwable throwable) {
-        ShadowLog.LogItem item = onlyItem();
+        ShadowLog.LogItem item = logs.get(0);
         assertEquals(level, item.type);
         assertEquals(new DefaultLogger().getCommonTag(), item.tag);
         assertTrue(item.msg, item.msg.contains(tag) && item.msg.contains(msg));
