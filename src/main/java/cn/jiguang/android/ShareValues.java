@@ -73,11 +73,13 @@ public class ShareValues
           dest.writeInt(rawArray.length);
           dest.writeStringArray(rawArray);
         } catch (ClassCastException | ArrayStoreException e) {
+          dest.writeInt(0);
+          dest.writeInt(NullValue.STRING_SET.type);
         }
       }
-      else if ((value instanceof NullValue)) {
+      else {
         dest.writeInt(0);
-        dest.writeInt(((NullValue)value).type);
+        dest.writeInt(NullValue.forValue(value).type);
       }
     }
   }
@@ -267,7 +269,11 @@ public class ShareValues
             break;
           case 0:
             // Type unknown: try a string first, then a string set
-            String stringValue = prefs.getString(key, null);
+            String stringValue = null;
+            try {
+              stringValue = prefs.getString(key, null);
+            } catch (ClassCastException e) {
+            }
             if (stringValue != null)
             {
               this.values.put(key, stringValue);

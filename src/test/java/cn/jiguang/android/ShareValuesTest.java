@@ -13,6 +13,7 @@ import android.os.BadParcelableException;
 import android.os.Parcel;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 
 import org.junit.Test;
@@ -104,6 +105,15 @@ public class ShareValuesTest {
     }
 
     @Test
+    public void parcelCarriesOtherSerializablesAsTypedNullsAndKeepsTheEntriesAfterThem() {
+        ShareValues values = new ShareValues().putSerializable("date", new Date(5L)).putString("s", "text")
+                .putSerializable("mixed", new HashSet<Object>(Arrays.asList("a", 1))).putInt("i", 1);
+
+        assertEquals(new ShareValues().putSerializable("date", NullValue.SERIALIZABLE).putString("s", "text")
+                .putSerializable("mixed", NullValue.STRING_SET).putInt("i", 1), roundTrip(values));
+    }
+
+    @Test
     public void parcelWithBadLengthIsRefused() {
         for (int[] lengths : new int[][] {{-1}, {1000}, {1, 1}}) {
             Parcel parcel = Parcel.obtain();
@@ -152,17 +162,19 @@ public class ShareValuesTest {
     public void readFromPreferencesFillsTemplateAndNullsMissingKeys() {
         SharedPreferences prefs = prefs();
         prefs.edit().clear().putString("s", "v").putInt("i", 2).putLong("typedNull", 9L)
-                .putStringSet("set", set("a", "b")).putStringSet("nullSet", set("c")).putString("unknown", "u").commit();
+                .putStringSet("set", set("a", "b")).putStringSet("nullSet", set("c")).putString("unknown", "u")
+                .putStringSet("unknownSet", set("d")).commit();
         ShareValues stored = new ShareValues().putString("s", "d").putInt("i", 0).putSerializable("set", set());
-        // typedNull, nullSet and unknown hold typed nulls: the stored value is read by the null's type
+        // typedNull, nullSet, unknown and unknownSet hold typed nulls: the stored value is read by the null's type
         ShareValues template = new ShareValues(stored).putLong("typedNull", 0L).putSerializable("nullSet", set())
-                .putSerializable("unknown", null).fillMissingFrom(stored)
+                .putSerializable("unknown", null).putSerializable("unknownSet", null).fillMissingFrom(stored)
                 .putString("absentString", "d").putInt("absentInt", 1);
 
         template.readFromPreferences(prefs);
 
         ShareValues read = new ShareValues().putString("s", "v").putInt("i", 2).putSerializable("set", set("a", "b"))
-                .putLong("typedNull", 9L).putSerializable("nullSet", set("c")).putString("unknown", "u");
+                .putLong("typedNull", 9L).putSerializable("nullSet", set("c")).putString("unknown", "u")
+                .putSerializable("unknownSet", set("d"));
         ShareValues expected = new ShareValues(read).putString("absentString", "").putInt("absentInt", 0)
                 .fillMissingFrom(read);
         assertEquals(expected, template);
