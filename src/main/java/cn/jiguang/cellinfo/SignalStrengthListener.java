@@ -65,7 +65,8 @@ final class SignalStrengthListener extends PhoneStateListener
   public final void onSignalStrengthsChanged(SignalStrength paramSignalStrength)
   {
     super.onSignalStrengthsChanged(paramSignalStrength);
-    this.collector.signalStrength = paramSignalStrength.getGsmSignalStrength();
+    // ASU reading converted to dBm, as for the neighbouring cells below
+    this.collector.signalStrength = -113 + 2 * paramSignalStrength.getGsmSignalStrength();
     JSONArray cellsJSONArray = new JSONArray();
     CellLocation cellLocation = null;
     try {
@@ -92,7 +93,12 @@ final class SignalStrengthListener extends PhoneStateListener
         e.printStackTrace();
       }
 
-      List neighboringCellInfoList = collector.telephonyManager.getNeighboringCellInfo();
+      List neighboringCellInfoList = null;
+      try {
+        neighboringCellInfoList = collector.telephonyManager.getNeighboringCellInfo();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
 
       if(null != neighboringCellInfoList){
         for (Object neighboringCellInfo : neighboringCellInfoList) {

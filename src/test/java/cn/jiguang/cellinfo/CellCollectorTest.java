@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.NeighboringCellInfo;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +136,33 @@ public class CellCollectorTest {
 
         assertEquals(1, callback.calls);
         assertEquals(1, collector.getCells().length());
-        assertEquals(strength.getGsmSignalStrength(), collector.signalStrength);
+        // the serving cell's ASU reading is kept in dBm, as the neighbouring cells' are
+        assertEquals(-113 + 2 * strength.getGsmSignalStrength(), collector.signalStrength);
+    }
+
+    @Test
+    public void aFailingNeighbourQueryStillSavesTheServingCellAndStopsListening() {
+        final GsmCellLocation location = new GsmCellLocation();
+        location.setLacAndCid(10, 20);
+        CellCollector collector = collector();
+        collector.telephonyManager = new TelephonyManager(RuntimeEnvironment.getApplication()) {
+            @Override
+            public CellLocation getCellLocation() {
+                return location;
+            }
+
+            @Override
+            public List<NeighboringCellInfo> getNeighboringCellInfo() {
+                throw new SecurityException("no location permission");
+            }
+        };
+        collector.collectCells();
+        ShadowTelephonyManager shadow = shadowOf(collector.telephonyManager);
+
+        shadow.getListener().onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder().build());
+
+        assertEquals(1, callback.calls);
+        assertEquals(1, collector.getCells().length());
+        assertEquals(0, shadow.getEventFlags());
     }
 }
