@@ -77,7 +77,7 @@ final class TypeUtils2 {
             paramClasses = TypeUtils.EMPTY_TYPES;
         }
         for (int i = 0; i < argClasses.length; i++) {
-            if (!isAssignableType(argClasses[i], paramClasses[i], true)) {
+            if (!isAssignableType(argClasses[i], paramClasses[i], allowBox)) {
                 return false;
             }
         }

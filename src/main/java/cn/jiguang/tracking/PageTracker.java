@@ -152,7 +152,9 @@ public class PageTracker {
 		endTime = System.currentTimeMillis();
 		long duration = (endTime - startTime) / 1000;
 		ProcessEntry processEntry = new ProcessEntry(this.pageName, duration);
-		records.add(processEntry);
+		synchronized (lock) {
+			records.add(processEntry);
+		}
 		try {
 			executor.execute(new EndPageTask(this, context));
 		} catch (Exception e) {
@@ -164,11 +166,6 @@ public class PageTracker {
 			return;
 		}
 		activityMode = true;
-		try {
-			running = false;
-		} catch (ClassCastException e) {
-		} catch (Exception e) {
-		}
 		if (running) {
 			Logger.debug(TEXTS[1], TEXTS[2]);
 			return;
@@ -188,14 +185,6 @@ public class PageTracker {
 			return;
 		}
 		pageMode = true;
-		try {
-			running = true;
-		} catch (ClassCastException e) {
-
-		} catch (Exception e) {
-
-			e.printStackTrace();
-		}
 		if (!running) {
 			Logger.debug(TEXTS[1], TEXTS[9]);
 			return;
@@ -208,7 +197,9 @@ public class PageTracker {
 		endTime = System.currentTimeMillis();
 		long duration = (endTime - startTime) / 1000;
 		ProcessEntry processEntry = new ProcessEntry(this.pageName, duration);
-		records.add(processEntry);
+		synchronized (lock) {
+			records.add(processEntry);
+		}
 
 		this.lastSavedStart = startTime;
 
@@ -227,7 +218,9 @@ public class PageTracker {
 
 			long duration = (this.endTime - this.startTime) / 1000L;
 			ProcessEntry processEntry = new ProcessEntry(this.pageName, duration);
-			this.records.add(processEntry);
+			synchronized (this.lock) {
+				this.records.add(processEntry);
+			}
 			try {
 				this.executor.execute(new EndPageTask(this, context));
 			} catch (Exception e) {

@@ -51,13 +51,16 @@ public final class FileUtils {
         ZipOutputStream zipout =
                 new ZipOutputStream(
                         new BufferedOutputStream(new FileOutputStream(zipFile), 1024 * 1024));
-        Iterator<File> iterator = resFile.iterator();
-        File file;
-        while (iterator.hasNext()) {
-            file = iterator.next();
-            addToZip(file, zipout, "");
+        try {
+            Iterator<File> iterator = resFile.iterator();
+            File file;
+            while (iterator.hasNext()) {
+                file = iterator.next();
+                addToZip(file, zipout, "");
+            }
+        } finally {
+            zipout.close();
         }
-        zipout.close();
     }
 
     private static void addToZip(File resFile, ZipOutputStream zipout, String path)
@@ -76,12 +79,15 @@ public final class FileUtils {
             int len;
             BufferedInputStream in =
                     new BufferedInputStream(new FileInputStream(resFile), 1024 * 1024);
-            ZipEntry ze = new ZipEntry(entryName);
-            zipout.putNextEntry(ze);
-            while ((len = in.read(buffer)) != -1) {
-                zipout.write(buffer, 0, len);
+            try {
+                ZipEntry ze = new ZipEntry(entryName);
+                zipout.putNextEntry(ze);
+                while ((len = in.read(buffer)) != -1) {
+                    zipout.write(buffer, 0, len);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             zipout.flush();
             zipout.closeEntry();
         }
