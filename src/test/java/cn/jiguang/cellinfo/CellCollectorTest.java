@@ -142,13 +142,11 @@ public class CellCollectorTest {
 
     @Test
     public void aFailingNeighbourQueryStillSavesTheServingCellAndStopsListening() {
-        final GsmCellLocation location = new GsmCellLocation();
-        location.setLacAndCid(10, 20);
         CellCollector collector = collector();
         collector.telephonyManager = new TelephonyManager(RuntimeEnvironment.getApplication()) {
             @Override
             public CellLocation getCellLocation() {
-                return location;
+                return telephony.getCellLocation();
             }
 
             @Override
