@@ -105,7 +105,7 @@ public final class FieldUtils {
         if (!field.isAccessible()) {
             field.setAccessible(true);
         } else {
-            TypeUtils2.trySetAccessible(field);
+            TypeUtils.trySetAccessible(field);
         }
         return field.get(obj);
     }
@@ -115,7 +115,7 @@ public final class FieldUtils {
         if (!field.isAccessible()) {
             field.setAccessible(true);
         } else {
-            TypeUtils2.trySetAccessible(field);
+            TypeUtils.trySetAccessible(field);
         }
         field.set(obj, newValue);
     }

@@ -71,7 +71,7 @@ public final class ReflectUtils {
         final Method method;
         try {
             method = type.getMethod(name, paramTypes);
-            TypeUtils2.trySetAccessible(method);
+            TypeUtils.trySetAccessible(method);
             synchronized (methodCache) {
                 methodCache.put(methodKey, method);
             }
@@ -82,11 +82,11 @@ public final class ReflectUtils {
             Method[] publicMethods = type.getMethods();
             for (Method publicMethod : publicMethods) {
                 if (!publicMethod.getName().equals(name)
-                        || !TypeUtils2.matchParameterTypes(paramTypes, publicMethod.getParameterTypes(), true)) {
+                        || !TypeUtils.matchParameterTypes(paramTypes, publicMethod.getParameterTypes(), true)) {
                     continue;
                 }
                 Method tmpMethod = null;
-                if (TypeUtils2.isPublicMember(publicMethod)) {
+                if (TypeUtils.isPublicMember(publicMethod)) {
                     Class<?> realClass = publicMethod.getDeclaringClass();
                     if (!Modifier.isPublic(realClass.getModifiers())) {
                         String tmpName = publicMethod.getName();
@@ -100,14 +100,14 @@ public final class ReflectUtils {
                     }
                 }
                 if (tmpMethod != null) {
-                    if (resMethod == null || (TypeUtils2.compareMatchScore(tmpMethod.getParameterTypes(),
+                    if (resMethod == null || (TypeUtils.compareMatchScore(tmpMethod.getParameterTypes(),
                             resMethod.getParameterTypes(), paramTypes) < 0)) {
                         resMethod = tmpMethod;
                     }
                 }
             }
             if (resMethod != null) {
-                TypeUtils2.trySetAccessible(resMethod);
+                TypeUtils.trySetAccessible(resMethod);
             }
             synchronized (methodCache) {
                 methodCache.put(methodKey, resMethod);
@@ -145,19 +145,19 @@ public final class ReflectUtils {
         Preconditions.check(type != null, strings[3]);
         try {
             Constructor<T> constructor = type.getConstructor(paramTypes);
-            TypeUtils2.trySetAccessible(constructor);
+            TypeUtils.trySetAccessible(constructor);
             return constructor;
         } catch (NoSuchMethodException ex) {
             Constructor<T> resConstructor = null;
             Constructor<?>[] constructors = type.getConstructors();
             for (Constructor<?> tmpConstructor : constructors) {
-                if (!TypeUtils2.matchParameterTypes(paramTypes, tmpConstructor.getParameterTypes(), true)) {
+                if (!TypeUtils.matchParameterTypes(paramTypes, tmpConstructor.getParameterTypes(), true)) {
                     continue;
                 }
                 @SuppressWarnings("unchecked") final Constructor<T> subConstructor = (Constructor<T>) tmpConstructor;
                 Preconditions.check(subConstructor != null, strings[4]);
                 Constructor<T> constructor = null;
-                if (TypeUtils2.isPublicMember(subConstructor)) {
+                if (TypeUtils.isPublicMember(subConstructor)) {
                     // The declaring class and all its enclosing classes must be public
                     Class<?> declaringClass = subConstructor.getDeclaringClass();
                     Class<?> cursor = declaringClass;
@@ -171,8 +171,8 @@ public final class ReflectUtils {
                     }
                 }
                 if (null != constructor) {
-                    TypeUtils2.trySetAccessible(constructor);
-                    if (resConstructor == null || (TypeUtils2.compareMatchScore(
+                    TypeUtils.trySetAccessible(constructor);
+                    if (resConstructor == null || (TypeUtils.compareMatchScore(
                             constructor.getParameterTypes(),
                             resConstructor.getParameterTypes(),
                             paramTypes) < 0)) {
