@@ -1,7 +1,7 @@
 package cn.jiguang.api;
 
 import cn.jiguang.log.AndroidLogger;
-import cn.jiguang.log.Logger2;
+import cn.jiguang.log.LogWriter;
 
 /**
  * Writes through Android's log under the common tag, with the caller's tag in the message.
@@ -9,7 +9,7 @@ import cn.jiguang.log.Logger2;
  */
 public abstract class BaseLogger {
 
-    private final Logger2 logger = new AndroidLogger();
+    private final LogWriter logger = new AndroidLogger();
 
     public abstract String getCommonTag();
 

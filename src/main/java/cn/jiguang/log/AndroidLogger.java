@@ -2,7 +2,7 @@ package cn.jiguang.log;
 
 import android.util.Log;
 
-public final class AndroidLogger implements Logger2 {
+public final class AndroidLogger implements LogWriter {
 
     @Override
     public final void verbose(String tag, String msg) {

@@ -1,6 +1,6 @@
 package cn.jiguang.log;
 
-public interface Logger2 {
+public interface LogWriter {
 
     void verbose(String tag, String msg);
 
