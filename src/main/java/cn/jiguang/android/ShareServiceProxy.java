@@ -39,7 +39,7 @@ final class ShareServiceProxy
             this.remote.transact(1, data, reply, 0);
             reply.readException();
             if (0 != reply.readInt()) {
-                values = (ShareValues)ShareValues.CREATOR.createFromParcel(reply);
+                values = ShareValues.CREATOR.createFromParcel(reply);
             }
         } finally {
             reply.recycle();
@@ -67,8 +67,7 @@ final class ShareServiceProxy
             data.writeInt(requestId);
             this.remote.transact(2, data, reply, 0);
             reply.readException();
-            boolean bool = 0 != reply.readInt();
-            return bool;
+            return 0 != reply.readInt();
         } finally {
             reply.recycle();
             data.recycle();
@@ -84,8 +83,7 @@ final class ShareServiceProxy
             data.writeInterfaceToken(descriptor);
             this.remote.transact(3, data, reply, 0);
             reply.readException();
-            boolean bool = 0 != reply.readInt();
-            return bool;
+            return 0 != reply.readInt();
         } finally {
             reply.recycle();
             data.recycle();
@@ -93,19 +91,18 @@ final class ShareServiceProxy
     }
 
     @Override
-    public final IBinder queryService(String _action, String param)
+    public final IBinder queryService(String action, String param)
             throws RemoteException
     {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken(descriptor);
-            data.writeString(_action);
+            data.writeString(action);
             data.writeString(param);
             this.remote.transact(4, data, reply, 0);
             reply.readException();
-            IBinder binder_p = reply.readStrongBinder();
-            return binder_p;
+            return reply.readStrongBinder();
         } finally {
             reply.recycle();
             data.recycle();

@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public abstract class ShareServiceStub extends Binder
@@ -37,7 +38,7 @@ public abstract class ShareServiceStub extends Binder
       case INTERFACE_TRANSACTION:
         reply.writeString(descriptor);
         return true;
-      case 1:
+      case 1: {
         data.enforceInterface(descriptor);
         String _arg0 = data.readString();
         ShareValues _arg1 = null;
@@ -49,38 +50,42 @@ public abstract class ShareServiceStub extends Binder
         reply.writeNoException();
         if (_result != null) {
           reply.writeInt(1);
-          _result.writeToParcel(reply, 1);
+          _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         }else {
           reply.writeInt(0);
         }
         return true;
-      case 2:
+      }
+      case 2: {
         data.enforceInterface(descriptor);
-        String _arg01 = data.readString();
-        ShareValues _arg11 = null;
+        String _arg0 = data.readString();
+        ShareValues _arg1 = null;
         if (0 != data.readInt()) {
-          _arg11 = ShareValues.CREATOR.createFromParcel(data);
+          _arg1 = ShareValues.CREATOR.createFromParcel(data);
         }
-        boolean _arg22 = 0 != data.readInt();
+        boolean _arg2 = 0 != data.readInt();
         int _arg3 = data.readInt();
-        boolean _result1 = pushValues(_arg01, _arg11, _arg22, _arg3);
+        boolean _result = pushValues(_arg0, _arg1, _arg2, _arg3);
         reply.writeNoException();
-        reply.writeInt(_result1 ? 1 : 0);
+        reply.writeInt(_result ? 1 : 0);
         return true;
-      case 3:
+      }
+      case 3: {
         data.enforceInterface(descriptor);
-        boolean _result2 = isAvailable();
+        boolean _result = isAvailable();
         reply.writeNoException();
-        reply.writeInt(_result2 ? 1 : 0);
+        reply.writeInt(_result ? 1 : 0);
         return true;
-      case 4:
+      }
+      case 4: {
         data.enforceInterface(descriptor);
-        String _arg02 = data.readString();
-        String _arg12 = data.readString();
-        IBinder _result3 = queryService(_arg02, _arg12);
+        String _arg0 = data.readString();
+        String _arg1 = data.readString();
+        IBinder _result = queryService(_arg0, _arg1);
         reply.writeNoException();
-        reply.writeStrongBinder(_result3);
+        reply.writeStrongBinder(_result);
         return true;
+      }
     }
     return super.onTransact(code, data, reply, flags);
   }

@@ -6,12 +6,12 @@ import android.os.Parcelable;
 final class ShareValuesCreator
   implements Parcelable.Creator<ShareValues>
 {
-  public final ShareValues[] newArray(int _size)
+  public final ShareValues[] newArray(int size)
   {
-    return new ShareValues[_size];
+    return new ShareValues[size];
   }
 
-  public final ShareValues createFromParcel(Parcel _source) {
-    return new ShareValues(_source);
+  public final ShareValues createFromParcel(Parcel source) {
+    return new ShareValues(source);
   }
 }
