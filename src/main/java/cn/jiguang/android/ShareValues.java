@@ -10,7 +10,6 @@ import cn.jiguang.log.Logger;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,11 +27,11 @@ public class ShareValues
 
   public ShareValues()
   {
-    this.values = new ConcurrentHashMap(5);
+    this.values = new ConcurrentHashMap<>(5);
   }
 
   public ShareValues(ShareValues other) {
-    this.values = new ConcurrentHashMap(other.values);
+    this.values = new ConcurrentHashMap<>(other.values);
   }
 
   public int describeContents() {
@@ -41,11 +40,9 @@ public class ShareValues
 
   public void writeToParcel(Parcel dest, int flags) {
     dest.writeInt(this.values.size());
-    Iterator localIterator = this.values.entrySet().iterator();
-    while (localIterator.hasNext()) {
-      Map.Entry i = (Map.Entry)localIterator.next();
-      dest.writeString((String)i.getKey());
-      Serializable value = (Serializable)i.getValue();
+    for (Map.Entry<String, Serializable> entry : this.values.entrySet()) {
+      dest.writeString(entry.getKey());
+      Serializable value = entry.getValue();
       if ((value instanceof String)) {
         dest.writeInt(1);
         dest.writeString((String)value);
@@ -86,7 +83,7 @@ public class ShareValues
 
   protected ShareValues(Parcel in) {
     int size = readLength(in, 8);
-    this.values = new ConcurrentHashMap(size);
+    this.values = new ConcurrentHashMap<>(size);
     for (int i = 0; i < size; i++) {
       String key = in.readString();
       switch (in.readInt())
@@ -110,7 +107,7 @@ public class ShareValues
         int len = readLength(in, 4);
         String[] stringArray = new String[len];
         in.readStringArray(stringArray);
-        this.values.put(key, new HashSet(Arrays.asList(stringArray)));
+        this.values.put(key, new HashSet<>(Arrays.asList(stringArray)));
         break;
       case 0:
         this.values.put(key, NullValue.fromType(in.readInt()));
@@ -140,7 +137,7 @@ public class ShareValues
   private <T extends Serializable> T getValue(String key)
   {
     requireKey(key);
-    Serializable value = (Serializable)this.values.get(key);
+    Serializable value = this.values.get(key);
     if ((value == null) || ((value instanceof NullValue))) {
       return null;
     }
@@ -156,15 +153,13 @@ public class ShareValues
   public final ShareValues fillMissingFrom(ShareValues other)
   {
     if ((other != null) && (other.values != null)) {
-      Iterator localIterator = this.values.entrySet().iterator();
-      while (localIterator.hasNext()) {
-        Map.Entry thisEntry = (Map.Entry)localIterator.next();
-        String key = (String)thisEntry.getKey();
-        Serializable value = (Serializable)other.values.get(key);
+      for (Map.Entry<String, Serializable> thisEntry : this.values.entrySet()) {
+        String key = thisEntry.getKey();
+        Serializable value = other.values.get(key);
         if (value != null)
           this.values.put(key, value);
         else {
-          this.values.put(key, NullValue.forValue((Serializable)thisEntry.getValue()));
+          this.values.put(key, NullValue.forValue(thisEntry.getValue()));
         }
       }
     }
@@ -174,7 +169,7 @@ public class ShareValues
 
   public final <T extends Serializable> ShareValues putSerializable(String key, T value) {
     requireKey(key);
-    this.values.put(key, value != null ? (Serializable)value : NullValue.SERIALIZABLE);
+    this.values.put(key, value != null ? value : NullValue.SERIALIZABLE);
     return this;
   }
 
@@ -197,11 +192,9 @@ public class ShareValues
   }
 
   public final ShareValues nullifyAll() {
-    Iterator localIterator = this.values.entrySet().iterator();
-    while (localIterator.hasNext()) {
-      Map.Entry i = (Map.Entry)localIterator.next();
-      String key = (String)i.getKey();
-      Serializable value = (Serializable)i.getValue();
+    for (Map.Entry<String, Serializable> entry : this.values.entrySet()) {
+      String key = entry.getKey();
+      Serializable value = entry.getValue();
       this.values.put(key, NullValue.forValue(value));
     }
     return this;
@@ -210,11 +203,9 @@ public class ShareValues
   public final ShareValues mergeFrom(ShareValues other, boolean erase)
   {
     if (other != null) {
-      Iterator localIterator = other.values.entrySet().iterator();
-      while (localIterator.hasNext()) {
-        Map.Entry i = (Map.Entry)localIterator.next();
-        String key = (String)i.getKey();
-        Serializable value = (Serializable)i.getValue();
+      for (Map.Entry<String, Serializable> entry : other.values.entrySet()) {
+        String key = entry.getKey();
+        Serializable value = entry.getValue();
         if ((value instanceof NullValue)) {
           if (erase) {
             this.values.remove(key);
@@ -228,11 +219,9 @@ public class ShareValues
   }
 
   public final ShareValues readFromPreferences(SharedPreferences prefs) {
-    Iterator localIterator = this.values.entrySet().iterator();
-    while (localIterator.hasNext()) {
-      Map.Entry next = (Map.Entry)localIterator.next();
-      String key = (String)next.getKey();
-      Serializable defaultValue = (Serializable)next.getValue();
+    for (Map.Entry<String, Serializable> entry : this.values.entrySet()) {
+      String key = entry.getKey();
+      Serializable defaultValue = entry.getValue();
       if (prefs.contains(key)) {
         if ((defaultValue instanceof String))
           this.values.put(key, prefs.getString(key, (String)defaultValue));
@@ -308,22 +297,21 @@ public class ShareValues
     return this;
   }
 
-  private static HashSet<String> getStringSetCompat(SharedPreferences prefs, String key) { HashSet stringSet = null;
-    if (Build.VERSION.SDK_INT >= 11)
+  private static HashSet<String> getStringSetCompat(SharedPreferences prefs, String key) {
+    HashSet<String> stringSet = null;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       try
       {
-        Set tmp = prefs.getStringSet(key, null);
+        Set<String> tmp = prefs.getStringSet(key, null);
         if (tmp != null)
           if ((tmp instanceof HashSet))
           {
-            stringSet = (HashSet)tmp;
+            stringSet = (HashSet<String>)tmp;
           }
           else {
-            stringSet = new HashSet();
-            Iterator localIterator = tmp.iterator();
-            while (localIterator.hasNext()) {
-              String aTmp = (String)localIterator.next();
+            stringSet = new HashSet<>();
+            for (String aTmp : tmp) {
               stringSet.add(aTmp);
             }
           }
@@ -337,7 +325,7 @@ public class ShareValues
 
   private void loadStringSet(SharedPreferences prefs, String key, HashSet<String> defValue)
   {
-    HashSet stringSet = getStringSetCompat(prefs, key);
+    HashSet<String> stringSet = getStringSetCompat(prefs, key);
     if (stringSet != null)
     {
       this.values.put(key, stringSet);
@@ -355,11 +343,9 @@ public class ShareValues
     if (prefs != null) {
       result = true;
       SharedPreferences.Editor prefsEditor = prefs.edit();
-      Iterator localIterator = this.values.entrySet().iterator();
-      while (localIterator.hasNext()) {
-        Map.Entry i = (Map.Entry)localIterator.next();
-        String key = (String)i.getKey();
-        Serializable value = (Serializable)i.getValue();
+      for (Map.Entry<String, Serializable> entry : this.values.entrySet()) {
+        String key = entry.getKey();
+        Serializable value = entry.getValue();
         if ((value instanceof String))
           prefsEditor.putString(key, (String)value);
         else if ((value instanceof Integer))
@@ -370,7 +356,7 @@ public class ShareValues
           prefsEditor.putLong(key, ((Long)value).longValue());
         else if ((value instanceof Float))
           prefsEditor.putFloat(key, ((Float)value).floatValue());
-        else if (((value instanceof HashSet)) && (Build.VERSION.SDK_INT >= 11)) {
+        else if (((value instanceof HashSet)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
           try {
             prefsEditor.putStringSet(key, (HashSet)value);
           }
@@ -402,10 +388,8 @@ public class ShareValues
   }
 
   public final boolean allValuesSet() {
-    Iterator localIterator = this.values.entrySet().iterator();
-    while (localIterator.hasNext()) {
-      Map.Entry i = (Map.Entry)localIterator.next();
-      Serializable value = (Serializable)i.getValue();
+    for (Map.Entry<String, Serializable> entry : this.values.entrySet()) {
+      Serializable value = entry.getValue();
       if ((value instanceof NullValue)) {
         return false;
       }
