@@ -21,18 +21,18 @@ public final class AesCrypto {
     public AesCrypto() {
     }
 
-    public static String encrypt(String seed, String data) {
-        if(data.length() != 16) {
+    public static String encrypt(String plainText, String key) {
+        if(key.length() != 16) {
             return null;
         } else {
             try {
-                byte[] keyBytes = buildKeyBytes(data, stringTable[5]);
-                SecretKeySpec ivParameter = new SecretKeySpec(keyBytes, stringTable[2]);
+                byte[] keyBytes = buildKeyBytes(key, stringTable[5]);
+                SecretKeySpec keySpec = new SecretKeySpec(keyBytes, stringTable[2]);
                 IvParameterSpec iv = createIv(keyBytes);
                 Cipher cipher = Cipher.getInstance(stringTable[4]);
-                cipher.init(1, ivParameter, iv);
-                byte[] encrypted = cipher.doFinal(seed.getBytes());
-                return Base64.encodeToString(encrypted, 2);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
+                byte[] encrypted = cipher.doFinal(plainText.getBytes());
+                return Base64.encodeToString(encrypted, Base64.NO_WRAP);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -58,31 +58,31 @@ public final class AesCrypto {
         return null;
     }
 
-    private static byte[] buildKeyBytes(String seed, String data) throws UnsupportedEncodingException {
-        byte[] hashArrayByte = new byte[seed.length()];
-        int mid = seed.length() / 2;
-        String key1 = seed.substring(0, mid);
-        String key2 = seed.substring(mid);
-        byte[] keyArrayByte = key1.getBytes(data);
-        byte[] hashSeedArrayByte = key2.getBytes(data);
+    private static byte[] buildKeyBytes(String key, String charsetName) throws UnsupportedEncodingException {
+        byte[] hashArrayByte = new byte[key.length()];
+        int mid = key.length() / 2;
+        String key1 = key.substring(0, mid);
+        String key2 = key.substring(mid);
+        byte[] keyArrayByte = key1.getBytes(charsetName);
+        byte[] hashSeedArrayByte = key2.getBytes(charsetName);
         System.arraycopy(keyArrayByte, 0, hashArrayByte, 0, keyArrayByte.length);
         System.arraycopy(hashSeedArrayByte, 0, hashArrayByte, keyArrayByte.length, hashSeedArrayByte.length);
         return hashArrayByte;
     }
 
-    public static String decrypt(String seed, String data) {
-        if(data == null) {
+    public static String decrypt(String cipherText, String key) {
+        if(key == null) {
             return null;
-        } else if(data.length() != 16) {
+        } else if(key.length() != 16) {
             return null;
         } else {
             try {
-                byte[] keyBytes = buildKeyBytes(data, stringTable[5]);
-                SecretKeySpec ivParameter = new SecretKeySpec(keyBytes, stringTable[2]);
+                byte[] keyBytes = buildKeyBytes(key, stringTable[5]);
+                SecretKeySpec keySpec = new SecretKeySpec(keyBytes, stringTable[2]);
                 IvParameterSpec iv = createIv(keyBytes);
                 Cipher cipher = Cipher.getInstance(stringTable[4]);
-                cipher.init(2, ivParameter, iv);
-                byte[] original = Base64.decode(seed, 2);
+                cipher.init(Cipher.DECRYPT_MODE, keySpec, iv);
+                byte[] original = Base64.decode(cipherText, Base64.NO_WRAP);
 
                 try {
                     byte[] decrypted = cipher.doFinal(original);
@@ -101,7 +101,7 @@ public final class AesCrypto {
             byte[] keyBytes = buildKeyBytes(key, stringTable[1]);
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, stringTable[2]);
             Cipher cipher = Cipher.getInstance(stringTable[6]);
-            cipher.init(2, keySpec);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
             return cipher.doFinal(encryptedBytes);
         } catch (Exception e) {
             return null;
@@ -171,17 +171,16 @@ public final class AesCrypto {
         byte[] raw = null;
         String key = "";
         if(encryptType == 1) {
-            long cipher = DeviceInfo.getDeviceId();
-            key = generateKey(cipher);
+            key = generateKey(DeviceInfo.getDeviceId());
         } else if(encryptType == 0) {
-            key = generateKey((long) keySeed);
+            key = generateKey(keySeed);
         }
 
         try {
             byte[] keyBytes = buildKeyBytes(key, stringTable[1]);
-            SecretKeySpec encoded = new SecretKeySpec(keyBytes, stringTable[2]);
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, stringTable[2]);
             Cipher cipher = Cipher.getInstance(stringTable[3]);
-            cipher.init(1, encoded);
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             byte[] cipherText = cipher.doFinal(content);
             raw = new byte[HEADER_LEN + cipherText.length];
             System.arraycopy(header, 0, raw, 0, HEADER_LEN);
