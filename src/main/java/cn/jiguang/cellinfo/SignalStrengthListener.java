@@ -56,9 +56,9 @@ final class SignalStrengthListener extends PhoneStateListener
     return new String(chars).intern();
   }
   
-  public SignalStrengthListener(CellCollector paramCellCollector)
+  public SignalStrengthListener(CellCollector collector)
   {
-    this.collector = paramCellCollector;
+    this.collector = collector;
   }
 
   @Override
@@ -71,8 +71,8 @@ final class SignalStrengthListener extends PhoneStateListener
     CellLocation cellLocation = null;
     try {
       cellLocation = this.collector.telephonyManager.getCellLocation();
-    } catch (Exception localException2) {
-      localException2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     if (cellLocation != null) {
       try{
@@ -93,7 +93,7 @@ final class SignalStrengthListener extends PhoneStateListener
         e.printStackTrace();
       }
 
-      List neighboringCellInfoList = null;
+      List<NeighboringCellInfo> neighboringCellInfoList = null;
       try {
         neighboringCellInfoList = collector.telephonyManager.getNeighboringCellInfo();
       } catch (Exception e) {
@@ -101,12 +101,11 @@ final class SignalStrengthListener extends PhoneStateListener
       }
 
       if(null != neighboringCellInfoList){
-        for (Object neighboringCellInfo : neighboringCellInfoList) {
-          NeighboringCellInfo localNeighboringCellInfo = (NeighboringCellInfo) neighboringCellInfo;
+        for (NeighboringCellInfo neighboringCellInfo : neighboringCellInfoList) {
           // ASU reading converted to dBm
-          int signalStrength = -113 + 2 * localNeighboringCellInfo.getRssi();
-          int cid = localNeighboringCellInfo.getCid();
-          int lac = localNeighboringCellInfo.getLac();
+          int signalStrength = -113 + 2 * neighboringCellInfo.getRssi();
+          int cid = neighboringCellInfo.getCid();
+          int lac = neighboringCellInfo.getLac();
           if (cid >= 65535)
             continue;
           cellsJSONArray.put(collector.createCellJson(signalStrength, cid, lac));
