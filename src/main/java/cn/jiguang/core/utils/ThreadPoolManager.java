@@ -25,7 +25,7 @@ public final class ThreadPoolManager {
     }
 
     private ThreadPoolManager() {
-        this.futures = new ArrayList();
+        this.futures = new ArrayList<>();
         this.executor = Executors.newSingleThreadExecutor();
         this.scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
         this.timeoutSeconds = 5L;
@@ -46,10 +46,10 @@ public final class ThreadPoolManager {
 
     public final void shutdownAll() {
         try {
-            Iterator iterator = this.futures.iterator();
+            Iterator<WeakReference<ScheduledFuture<?>>> iterator = this.futures.iterator();
 
             while(true) {
-                ScheduledFuture future;
+                ScheduledFuture<?> future;
                 do {
                     if(!iterator.hasNext()) {
                         this.futures.clear();
@@ -66,8 +66,8 @@ public final class ThreadPoolManager {
                         return;
                     }
 
-                    WeakReference ref = (WeakReference)iterator.next();
-                    future = (ScheduledFuture)ref.get();
+                    WeakReference<ScheduledFuture<?>> ref = iterator.next();
+                    future = ref.get();
                 } while(future == null);
 
                 future.cancel(false);
