@@ -97,7 +97,7 @@ public class PageTracker {
 		this.executor = Executors.newSingleThreadExecutor();
 		this.pageName = null;
 		this.sessionId = null;
-		this.records = new ArrayList();
+		this.records = new ArrayList<>();
 		this.timeoutSeconds = 30L;
 		this.startTime = 0L;
 		this.endTime = 0L;
@@ -255,23 +255,19 @@ public class PageTracker {
 	}
 
 	private JSONObject buildReportJson(final Context context, final long timestamp) {
-		long lastSavedStart = this.startTime;
-
-		CacheStore.getInstance().putLong(context, TEXTS[15], lastSavedStart);
-		long seed = timestamp;
-		Context mContext = context;
+		CacheStore.getInstance().putLong(context, TEXTS[15], this.startTime);
 		StringBuilder value = new StringBuilder();
 		String uid;
-		if (TextUtils.isEmpty(uid = IdHelper.getPrimaryId(mContext)) != true) {
+		if (!TextUtils.isEmpty(uid = IdHelper.getPrimaryId(context))) {
 			value.append(uid);
 
 		}
 
-		if (TextUtils.isEmpty(uid = IdHelper.getSecondaryId(mContext)) != true) {
+		if (!TextUtils.isEmpty(uid = IdHelper.getSecondaryId(context))) {
 			value.append(uid);
 		}
 
-		value.append(seed);
+		value.append(timestamp);
 
 		sessionId = HashUtils.hash(value.toString());
 
