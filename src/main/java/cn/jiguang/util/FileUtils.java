@@ -46,13 +46,13 @@ public final class FileUtils {
         return result;
     }
 
-    public static void zipFiles(Collection<File> resFile, File zipFile)
+    public static void zipFiles(Collection<File> resFiles, File zipFile)
             throws IOException {
         ZipOutputStream zipout =
                 new ZipOutputStream(
                         new BufferedOutputStream(new FileOutputStream(zipFile), 1024 * 1024));
         try {
-            Iterator<File> iterator = resFile.iterator();
+            Iterator<File> iterator = resFiles.iterator();
             File file;
             while (iterator.hasNext()) {
                 file = iterator.next();
